@@ -1,0 +1,192 @@
+package com.beldevik.topunivefull;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+public class SleepTimerActivity extends Activity {
+
+	private Button btn_back, btn_setting, btn_tab_led, btn_tab_add, btn_tab_music;
+	private TextView lbl_title;
+	private LinearLayout ll_nav_bar_bg_left, ll_nav_bar_bg_right;
+	private ImageView img_nav_bar_bg_head, img_nav_bar_bg_tail;
+
+	private ListView lv;
+	private String[] repeat;
+	private Adapter adapter;
+	private int select_row;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
+		setContentView(R.layout.sleep_timer);
+
+		Public.b_force_quit = false;
+		btn_back = (Button) findViewById(R.id.btn_back);
+		lbl_title = (TextView) findViewById(R.id.title);
+		btn_setting = (Button) findViewById(R.id.btn_setting);
+		lbl_title.setText(getString(R.string.sleep_timer));		
+		btn_back.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		btn_setting.setVisibility(View.INVISIBLE);
+
+		btn_tab_led = (Button) findViewById(R.id.btn_tab_led);
+		btn_tab_add = (Button) findViewById(R.id.btn_tab_add);
+		btn_tab_music = (Button) findViewById(R.id.btn_tab_music);
+
+		ll_nav_bar_bg_left = (LinearLayout) findViewById(R.id.ll_nav_bar_bg_left);
+		ll_nav_bar_bg_right = (LinearLayout) findViewById(R.id.ll_nav_bar_bg_right);
+		img_nav_bar_bg_head = (ImageView) findViewById(R.id.img_nav_bar_bg_head);
+		img_nav_bar_bg_tail = (ImageView) findViewById(R.id.img_nav_bar_bg_tail);
+		ll_nav_bar_bg_left.setBackgroundResource(R.drawable.nav_bar_bg_left);
+		ll_nav_bar_bg_right.setBackgroundResource(R.drawable.nav_bar_bg_right);
+		img_nav_bar_bg_head.setBackgroundResource(R.drawable.nav_bar_bg_head);
+		img_nav_bar_bg_tail.setBackgroundResource(R.drawable.nav_bar_bg_tail);
+
+
+
+
+		
+		btn_tab_led.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() == MotionEvent.ACTION_DOWN){
+					ll_nav_bar_bg_left.setBackgroundResource(R.drawable.nav_bar_bg_left_select);
+					img_nav_bar_bg_head.setBackgroundResource(R.drawable.nav_bar_bg_head_select);
+				}else if( (event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL) ){
+					ll_nav_bar_bg_left.setBackgroundResource(R.drawable.nav_bar_bg_left);
+					img_nav_bar_bg_head.setBackgroundResource(R.drawable.nav_bar_bg_head);
+				}
+				return false;
+			}
+		});	
+		btn_tab_music.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() == MotionEvent.ACTION_DOWN){
+					ll_nav_bar_bg_right.setBackgroundResource(R.drawable.nav_bar_bg_right_select);
+					img_nav_bar_bg_tail.setBackgroundResource(R.drawable.nav_bar_bg_tail_select);
+				}else if( (event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL) ){
+					ll_nav_bar_bg_right.setBackgroundResource(R.drawable.nav_bar_bg_right);
+					img_nav_bar_bg_tail.setBackgroundResource(R.drawable.nav_bar_bg_tail);
+				}
+				return false;
+			}
+		});
+
+		ll_nav_bar_bg_left.setBackgroundResource(R.drawable.nav_bar_bg_left_select);
+		img_nav_bar_bg_head.setBackgroundResource(R.drawable.nav_bar_bg_head_select);
+
+		btn_tab_led.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Public.b_force_quit = true;
+				Public.i_force_page = 0;
+				finish();
+			}
+		});
+		btn_tab_music.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Public.b_force_quit = true;
+				Public.i_force_page = 1;
+				finish();
+			}
+		});
+
+		btn_tab_add.setBackgroundResource(R.drawable.btn_tab_ok);
+		btn_tab_add.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Public.sleep_timer.value = select_row;
+				Public.sleep_timer.save();
+				finish();
+			}
+		});
+
+		repeat = new String[] { 
+				getString(R.string.sleep_timer_1), 
+				getString(R.string.sleep_timer_2), 
+				getString(R.string.sleep_timer_3), 
+				getString(R.string.sleep_timer_4), 
+				getString(R.string.sleep_timer_5), 
+				getString(R.string.sleep_timer_6), 
+				getString(R.string.sleep_timer_7)
+		};
+		select_row = Public.sleep_timer.value;
+		lv = (ListView) findViewById(R.id.list_sleep_timer);
+		adapter = new Adapter(this);
+		lv.setAdapter(adapter);
+		lv.setOnItemClickListener(ClickListener);
+
+	}
+
+	private AdapterView.OnItemClickListener ClickListener = new AdapterView.OnItemClickListener() {
+		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+			select_row = arg2;
+			adapter.notifyDataSetChanged();
+		}
+	};
+
+	public class Adapter extends BaseAdapter {
+		private LayoutInflater mInflater;
+		public Adapter(Context context) {
+			mInflater = LayoutInflater.from(context);
+		}
+
+		@Override
+		public int getCount() {
+			return repeat.length;
+		}
+
+		@Override
+		public Object getItem(int arg0) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int arg0) {
+			return 0;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+			if (convertView == null) {
+				convertView = mInflater.inflate(R.layout.checkbox_row, null);
+				holder = new ViewHolder();
+				holder.img_checkbox = (ImageView) convertView.findViewById(R.id.img_checkbox);
+				holder.lbl_title = (TextView) convertView.findViewById(R.id.tv_checkbox);
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			if(position == select_row){
+				holder.img_checkbox.setImageResource(R.drawable.checkbox_checked);
+			}else{
+				holder.img_checkbox.setImageResource(R.drawable.checkbox);
+			}
+			if(position < repeat.length){
+				holder.lbl_title.setText(repeat[position]);
+			}			
+			return convertView;
+		}
+	}
+
+	public final class ViewHolder {
+		public ImageView img_checkbox;
+		public TextView lbl_title;
+	}
+}

@@ -1,0 +1,27 @@
+package com.beldevik.topunivefull.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+
+public class MyView extends LinearLayout {
+
+	private MotionEvent e;
+	public MyView(Context context, AttributeSet attrs){
+
+		super(context, attrs);
+
+	}
+
+
+
+	// 拦截所有触摸事件，不交给子控件
+	public boolean onInterceptTouchEvent(MotionEvent e){
+
+		e.getPointerCount();
+		return true; 
+
+	}
+
+}
