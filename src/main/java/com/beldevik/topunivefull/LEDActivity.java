@@ -280,7 +280,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 	public void show_menu()
 	{
 		menuWindow = new MyMenu(this, itemsOnClick, btn_tab_led.getHeight());
-		menuWindow.showAtLocation(this.findViewById(R.id.btn_tab_led), 
+		menuWindow.showAtLocation((View)this.findViewById(R.id.btn_tab_led), 
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 
 				0, 0);
 	}
