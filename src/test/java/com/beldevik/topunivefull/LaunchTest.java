@@ -1,37 +1,35 @@
 package com.beldevik.topunivefull;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest
 {
-	@Test
-	public void splash_hands_over_to_the_main_screen()
+	@Before
+	public void setUp()
 	{
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		ActivityController<LEDActivity> c = Robolectric.buildActivity(LEDActivity.class).setup();
-		LEDActivity a = c.get();
+		Driver.fresh_process();
+	}
+
+	@Test
+	public void splash_hands_over_to_the_light_page()
+	{
+		LEDActivity a = Robolectric.buildActivity(LEDActivity.class).setup().get();
 		assertNotNull(a.findViewById(R.id.splash_percent_2));
-		long end = System.currentTimeMillis() + 5000;
-		while (!a.b_splash_finished && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			try { Thread.sleep(20); } catch (InterruptedException e) {}
-			org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-		}
-		assertTrue(a.b_splash_finished);
+		Driver.until(() -> a.b_splash_finished);
+		assertNull(a.findViewById(R.id.splash_percent_2));
 		assertEquals(a.getString(R.string.led_page), ((TextView)a.findViewById(R.id.title)).getText().toString());
-		assertNotNull(a.findViewById(R.id.btn_light));
+		for (int id : new int[] { R.id.btn_light, R.id.btn_scene, R.id.btn_clock })
+			assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
+		assertTrue(a.findViewById(R.id.warm_bg).isShown());
 	}
 }
