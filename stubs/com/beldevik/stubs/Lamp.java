@@ -61,6 +61,13 @@ public class Lamp
 		if (lamp == null || !lamp.address.equals(address))
 		{
 			far.setConnectException(new IOException("no lamp answers"));
+			try
+			{
+				socket.close();
+			}
+			catch (IOException e)
+			{
+			}
 			return socket;
 		}
 		Thread t = new Thread(() -> lamp.serve(far.getOutputStreamSink(), far.getInputStreamFeeder()), "lamp");

@@ -2,15 +2,21 @@ package com.beldevik.topunivefull;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.beldevik.stubs.Lamp;
 import com.beldevik.topunivefull.common.Comm;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,6 +75,48 @@ public class Driver
 		LEDActivity a = Robolectric.buildActivity(LEDActivity.class).setup().get();
 		until(() -> a.b_splash_finished);
 		return a;
+	}
+
+	// The app's remembered lamp
+	public static void remember(Lamp lamp)
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("TopunivePreference", Context.MODE_PRIVATE)
+			.edit().putString("setting_last_bt_address", lamp.address).commit();
+	}
+
+	// Launches the app with the lamp paired at the remembered address, and waits for the link
+	public static LEDActivity launch_connected(Lamp lamp)
+	{
+		lamp.pair();
+		remember(lamp);
+		LEDActivity a = launch();
+		until(() -> Comm.mChatService.getState() == 3 && Public.value_cold == lamp.cold);
+		return a;
+	}
+
+	// The drawable resource a view shows as its background, or in it
+	public static int shown(View v)
+	{
+		Drawable d = v instanceof ImageView && ((ImageView)v).getDrawable() != null ? ((ImageView)v).getDrawable() : v.getBackground();
+		return Shadows.shadowOf(d).getCreatedFromResId();
+	}
+
+	// The number the digit images show, counting only the visible ones
+	public static int digits(Activity a, String prefix, int... ids)
+	{
+		String s = "";
+		for (int id : ids)
+		{
+			View v = a.findViewById(id);
+			if (v.getVisibility() == View.VISIBLE)
+				s += a.getResources().getResourceEntryName(shown(v)).substring(prefix.length());
+		}
+		return Integer.parseInt(s);
+	}
+
+	public static String latest_dialog_message()
+	{
+		return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	public static void click(View root, int id)
