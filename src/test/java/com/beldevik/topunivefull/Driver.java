@@ -1,14 +1,17 @@
 package com.beldevik.topunivefull;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.beldevik.stubs.Lamp;
 import com.beldevik.topunivefull.common.Comm;
@@ -16,6 +19,7 @@ import com.beldevik.topunivefull.common.Comm;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,12 +73,47 @@ public class Driver
 		until(() -> System.currentTimeMillis() >= end);
 	}
 
+	static ActivityController<LEDActivity> main;
+
 	// Launches the app and waits out the splash
 	public static LEDActivity launch()
 	{
-		LEDActivity a = Robolectric.buildActivity(LEDActivity.class).setup().get();
+		main = Robolectric.buildActivity(LEDActivity.class).setup();
+		LEDActivity a = main.get();
 		until(() -> a.b_splash_finished);
 		return a;
+	}
+
+	// The screen the app has just started from `from`
+	public static <T extends Activity> T opened(Activity from, Class<T> cls)
+	{
+		Intent it = Shadows.shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), it.getComponent().getClassName());
+		T a = Robolectric.buildActivity(cls, it).setup().get();
+		ShadowLooper.idleMainLooper();
+		return a;
+	}
+
+	// The main screen comes to the front again
+	public static void back_to_main()
+	{
+		main.pause().resume();
+		idle(300);
+	}
+
+	// A row of a list, as it is laid out on the screen
+	public static View row(Activity a, int list_id, int position)
+	{
+		ListView lv = a.findViewById(list_id);
+		until(() -> lv.getChildCount() > position - lv.getFirstVisiblePosition());
+		return lv.getChildAt(position - lv.getFirstVisiblePosition());
+	}
+
+	public static void tap_row(Activity a, int list_id, int position)
+	{
+		ListView lv = a.findViewById(list_id);
+		assertTrue(lv.performItemClick(row(a, list_id, position), position, 0));
+		ShadowLooper.idleMainLooper();
 	}
 
 	// The app's remembered lamp
