@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.beldevik.stubs.Lamp;
+import com.beldevik.stubs.MediaLibrary;
 import com.beldevik.topunivefull.common.Comm;
 
 import org.robolectric.Robolectric;
@@ -24,8 +25,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 // Drives the app as its user does, under Robolectric
 public class Driver
@@ -38,6 +48,12 @@ public class Driver
 		Comm.mChatService = null;
 		Comm.mConnectedDeviceName = null;
 		Lamp.current = null;
+		Public.db = null;
+		Public.clocks = null;
+		Public.scenes = null;
+		Public.sleep_timer = null;
+		Public.b_ui_showing = false;
+		Public.b_ui_loading = false;
 		Public.main_page = 0;
 		Public.led_page = 0;
 		Public.b_force_quit = false;
@@ -74,6 +90,7 @@ public class Driver
 	}
 
 	static ActivityController<LEDActivity> main;
+	static Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
 	// Launches the app and waits out the splash
 	public static LEDActivity launch()
@@ -89,9 +106,10 @@ public class Driver
 	{
 		Intent it = Shadows.shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), it.getComponent().getClassName());
-		T a = Robolectric.buildActivity(cls, it).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, it).setup();
+		screens.put(c.get(), c);
 		ShadowLooper.idleMainLooper();
-		return a;
+		return c.get();
 	}
 
 	// The main screen comes to the front again
@@ -99,6 +117,26 @@ public class Driver
 	{
 		main.pause().resume();
 		idle(300);
+	}
+
+	// A screen opened with opened() comes to the front again
+	public static void back_to(Activity a)
+	{
+		screens.get(a).pause().resume();
+		ShadowLooper.idleMainLooper();
+	}
+
+	// Silent WAV songs of 1, 2, 3... seconds in a folder, served as the phone's media library
+	public static void songs(File dir, String... names) throws Exception
+	{
+		AudioFormat fmt = new AudioFormat(8000, 8, 1, true, false);
+		for (int i = 0; i < names.length; i++)
+		{
+			byte[] pcm = new byte[8000 * (i + 1)];
+			AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), fmt, pcm.length),
+				AudioFileFormat.Type.WAVE, new File(dir, names[i] + ".wav"));
+		}
+		MediaLibrary.serve(dir);
 	}
 
 	// A row of a list, as it is laid out on the screen
