@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
@@ -126,17 +128,29 @@ public class Driver
 		ShadowLooper.idleMainLooper();
 	}
 
-	// Silent WAV songs of 1, 2, 3... seconds in a folder, served as the phone's media library
+	// Silent WAV songs of 10, 20, 30... seconds in a folder, served as the phone's media library
 	public static void songs(File dir, String... names) throws Exception
 	{
 		AudioFormat fmt = new AudioFormat(8000, 8, 1, true, false);
 		for (int i = 0; i < names.length; i++)
 		{
-			byte[] pcm = new byte[8000 * (i + 1)];
+			byte[] pcm = new byte[80000 * (i + 1)];
 			AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), fmt, pcm.length),
 				AudioFileFormat.Type.WAVE, new File(dir, names[i] + ".wav"));
 		}
 		MediaLibrary.serve(dir);
+	}
+
+	// Runs the screen's animations (a page turn) to their end
+	public static void settle(Activity a)
+	{
+		View root = a.getWindow().getDecorView();
+		Canvas c = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 40; i++)
+		{
+			root.draw(c);
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+		}
 	}
 
 	// A row of a list, as it is laid out on the screen
