@@ -19,8 +19,8 @@ import java.util.Collections;
  * Stand-in for the Bluetooth table lamp, which cannot be had here. It sits at the far end of the RFCOMM socket that
  * the app opens under Robolectric (ShadowLampDevice hands that socket out), keeps the lamp's state and answers by the
  * lamp's protocol: on connect "1,on" and "4,warm,cold"; commands 1-4 are applied and sent back; "6,min" is accepted
- * for 6..64 ("6,1", else "6,0"); "7,len,name" stores the name ("7,1"); "8,p" answers "8,p"; "9,1" answers "9,1" and
- * drops the link; "9,2,x" switches off and sends "1,0".
+ * for 6..min_limit ("6,1", else "6,0"); "7,len,name" stores the name ("7,1"); "8,p" answers "8,p"; "9,1" answers
+ * "9,1" and drops the link; "9,2,x" switches off and sends "1,0".
  */
 public class Lamp
 {
@@ -30,6 +30,10 @@ public class Lamp
 	public final String address;
 	public volatile String name;
 	public volatile int on, warm = 64, cold = 64, min = 6, preset;
+	/** The highest minimum brightness this lamp accepts. */
+	public volatile int min_limit = 64;
+	/** False for a lamp that takes commands but answers nothing. */
+	public volatile boolean answers = true;
 	/** Every byte the app has sent to the lamp. */
 	public final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
@@ -85,6 +89,8 @@ public class Lamp
 			while ((cmd = in.read()) >= 0)
 			{
 				received.write(cmd);
+				if (!answers)
+					continue;
 				switch (cmd)
 				{
 					case 1: on = read(in); out.write(new byte[] { 1, (byte)on }); break;
@@ -97,7 +103,7 @@ public class Lamp
 						break;
 					case 6:
 						int m = read(in);
-						boolean ok = m >= 6 && m <= 64;
+						boolean ok = m >= 6 && m <= min_limit;
 						if (ok)
 							min = m;
 						out.write(new byte[] { 6, (byte)(ok ? 1 : 0) });
