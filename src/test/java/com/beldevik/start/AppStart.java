@@ -12,6 +12,7 @@ import com.beldevik.topunivefull.Driver;
 import com.beldevik.topunivefull.LEDActivity;
 import com.beldevik.topunivefull.R;
 import com.beldevik.topunivefull.common.Comm;
+import com.beldevik.topunivefull.common.MusicLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
-// The start: the phone (Robolectric) with Bluetooth on and a paired lamp at the remembered address opens the app
+// The start: the phone (Robolectric) with Bluetooth on, a paired lamp at the remembered address and a few songs opens the app
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLampDevice.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +34,9 @@ public class AppStart
 	public void start() throws Exception
 	{
 		Driver.fresh_process();
+		File media = new File("target/start-media");
+		media.mkdirs();
+		Driver.songs(media, "Morning Light", "Rain", "Slow River");
 		Lamp lamp = new Lamp("Topunive", "00:11:22:33:44:55");
 		lamp.pair();
 		RuntimeEnvironment.getApplication().getSharedPreferences("TopunivePreference", Context.MODE_PRIVATE)
@@ -51,6 +56,7 @@ public class AppStart
 		System.out.println("Title: " + ((TextView)a.findViewById(R.id.title)).getText());
 		System.out.println("Lamp " + Comm.mConnectedDeviceName + ": switch " + (lamp.on == 1 ? "on" : "off")
 			+ ", warm " + lamp.warm + ", cold " + lamp.cold);
+		System.out.println("Songs: " + MusicLibrary.song_lists.size());
 		System.out.println("Screenshot: target/start.png");
 	}
 }
