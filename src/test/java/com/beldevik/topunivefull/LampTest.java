@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -67,6 +69,13 @@ public class LampTest
 		assertEquals(DeviceListActivity.class.getName(), pick.getComponent().getClassName());
 
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+		Driver.click(list.getWindow().getDecorView(), R.id.button_scan);
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+		list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+		ShadowLooper.idleMainLooper();
+		ListView found = list.findViewById(R.id.new_devices);
+		assertTrue(found.getAdapter().getItem(0).toString().endsWith("66:77:88:99:AA:BB"));
 		ListView paired = list.findViewById(R.id.paired_devices);
 		View row = paired.getAdapter().getView(0, null, paired);
 		assertTrue(paired.performItemClick(row, 0, 0));
