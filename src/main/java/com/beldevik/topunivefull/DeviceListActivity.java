@@ -106,6 +106,8 @@ public class DeviceListActivity extends Activity
 			if (info.length() < 17)
 				return;
 			String address = info.substring(info.length() - 17);
+			if (!BluetoothAdapter.checkBluetoothAddress(address))
+				return;
 
 			Intent intent = new Intent();
 			intent.putExtra(EXTRA_DEVICE_ADDRESS, address);

@@ -91,6 +91,22 @@ public class LampTest
 	}
 
 	@Test
+	public void tapping_the_no_paired_devices_line_in_english_connects_to_nothing()
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("TopunivePreference", 0).edit().putInt("setting_language", 1).commit();
+		LEDActivity a = Driver.launch();
+		a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		Driver.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.ll_menu);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+		ListView paired = list.findViewById(R.id.paired_devices);
+		assertEquals("No paired devices", paired.getAdapter().getItem(0));
+		paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+		assertFalse(list.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+	}
+
+	@Test
 	public void connecting_with_no_lamp_answering_tells_the_user()
 	{
 		lamp.pair();
