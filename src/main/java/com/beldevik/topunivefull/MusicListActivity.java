@@ -172,12 +172,15 @@ public class MusicListActivity extends Activity {
 				
 				for (int i=0; i<song_adapter.getCount(); i++) {
 					Song song = MusicLibrary.song_lists.get(i);
+					if (MusicPlayer.contain_song(song._ID))
+						continue;
 			        
-					Public.db.insert_music_record(song._ID);
+					song.db_id = (int)Public.db.insert_music_record(song._ID);
 					
 					MusicPlayer.song_lists.add(song);
 				}
 				Public.db.close();
+				song_adapter.notifyDataSetChanged();
 			}
 		});
     	
@@ -294,7 +297,7 @@ public class MusicListActivity extends Activity {
 					
 					Public.db.open();
 			        
-					Public.db.insert_music_record(song._ID);
+					song.db_id = (int)Public.db.insert_music_record(song._ID);
 			        
 					Public.db.close();
 					

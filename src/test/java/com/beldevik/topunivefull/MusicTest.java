@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldevik.topunivefull.common.AlbumView;
@@ -67,7 +68,7 @@ public class MusicTest
 	}
 
 	@Test
-	public void songs_are_added_to_the_playlist_one_by_one_or_all_and_kept()
+	public void songs_are_added_to_the_playlist_one_by_one_or_all_once_and_deleted_ones_stay_gone()
 	{
 		LEDActivity a = music_page();
 		Driver.click(a.getWindow().getDecorView(), R.id.btn_tab_add);
@@ -81,13 +82,26 @@ public class MusicTest
 		assertEquals(1, MusicPlayer.song_lists.size());
 
 		assertTrue(Driver.row(list, R.id.list_music, 0).performLongClick());
+		Driver.idle(100);
 		Driver.click(list.getWindow().getDecorView(), R.id.btn_select_all);
-		assertEquals(4, MusicPlayer.song_lists.size());
+		Driver.idle(100);
+		assertEquals(3, MusicPlayer.song_lists.size());
+		for (int i = 0; i < 3; i++)
+			assertFalse(Driver.row(list, R.id.list_music, i).findViewById(R.id.btn_song_add).isEnabled());
 
+		// Birds (added alone) and Abba (added by select all) are deleted
+		Driver.back_to_main();
+		ListView lv = a.findViewById(R.id.list_music);
+		for (int i = 0; i < 2; i++)
+		{
+			lv.getOnItemLongClickListener().onItemLongClick(lv, Driver.row(a, R.id.list_music, 0), 0, 0);
+			Driver.idle(100);
+			Driver.row(a, R.id.list_music, 0).findViewById(R.id.btn_song_delete).performClick();
+		}
 		Driver.fresh_process();
 		Driver.launch();
-		assertEquals(4, MusicPlayer.song_lists.size());
-		assertEquals("Birds", MusicPlayer.song_lists.get(0).TITLE);
+		assertEquals(1, MusicPlayer.song_lists.size());
+		assertEquals("Clouds", MusicPlayer.song_lists.get(0).TITLE);
 	}
 
 	@Test
@@ -177,7 +191,7 @@ public class MusicTest
 		LEDActivity a = music_page(1, 2);
 		Driver.tap_row(a, R.id.list_music, 0);
 		assertTrue(MusicPlayer.is_playing());
-		android.widget.ListView lv = a.findViewById(R.id.list_music);
+		ListView lv = a.findViewById(R.id.list_music);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, Driver.row(a, R.id.list_music, 0), 0, 0);
 		Driver.idle(100);
 		View delete = Driver.row(a, R.id.list_music, 0).findViewById(R.id.btn_song_delete);
