@@ -74,6 +74,8 @@ public class AppService extends Service {
 				List<Clock> list = Public.clocks.get_clock_list();
 				for (int i = 0; i < list.size(); i++) {
 					Clock c = list.get(i);
+					if (cur_hour != c.time_hour || cur_minute != c.time_minute)
+						c.b_triggered = c.b_runned = false; // 已过闹钟时间, 下次可再运行
 					if (c.on == false || c.b_triggered == true)
 						continue;
 					if (cur_hour == c.time_hour && cur_minute == c.time_minute) {

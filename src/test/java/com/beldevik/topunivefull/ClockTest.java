@@ -15,6 +15,7 @@ import com.beldevik.topunivefull.common.Clocks;
 import com.beldevik.topunivefull.common.MusicPlayer;
 import com.beldevik.widget.WheelView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLampDevice.class)
@@ -36,12 +38,25 @@ public class ClockTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	Lamp lamp = new Lamp("Topunive", "00:11:22:33:44:55");
+	AppService service;
+	TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception
 	{
 		Driver.fresh_process();
 		Driver.songs(tmp.getRoot(), "Morning", "Rain");
+	}
+
+	// The service's loop never ends by itself: a null job list ends it, so that it leaves the next test alone
+	@After
+	public void tearDown() throws Exception
+	{
+		TimeZone.setDefault(zone);
+		if (service == null)
+			return;
+		service.jobs = null;
+		((Thread)service.thread).join(5000);
 	}
 
 	static LEDActivity clock_page(LEDActivity a)
@@ -155,7 +170,7 @@ public class ClockTest
 	{
 		lamp.pair();
 		Driver.remember(lamp);
-		AppService service = Robolectric.buildService(AppService.class).create().get();
+		service = Robolectric.buildService(AppService.class).create().get();
 		Calendar now = Calendar.getInstance();
 		if (now.get(Calendar.SECOND) > 50)
 			Driver.idle((61 - now.get(Calendar.SECOND)) * 1000);
@@ -170,7 +185,31 @@ public class ClockTest
 		Driver.until(() -> lamp.warm == 128 && lamp.cold == 128 && MusicPlayer.is_playing());
 		assertEquals("Morning", MusicPlayer.ring_song.TITLE);
 		assertArrayEquals(LampTest.bytes(4, 128, 128), lamp.received.toByteArray());
-		service.onDestroy();
+	}
+
+	@Test
+	public void an_every_day_alarm_goes_off_again_at_its_minute_the_next_day()
+	{
+		lamp.pair();
+		Driver.remember(lamp);
+		service = Robolectric.buildService(AppService.class).create().get();
+		Calendar now = Calendar.getInstance();
+		if (now.get(Calendar.SECOND) > 50)
+			Driver.idle((61 - now.get(Calendar.SECOND)) * 1000);
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-10:00"));
+		clock(Public.get_hour(), Public.get_minute(), 0x7f, 2, 1);
+		Driver.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Driver.launch();
+		Driver.until(() -> lamp.received.size() == 3 && MusicPlayer.is_playing());
+
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+		Driver.idle(2500);
+		MusicPlayer.pause();
+		lamp.received.reset();
+		// 24 hours on from the first day: the next day, at the same minute
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
+		Driver.until(() -> lamp.received.size() == 3 && MusicPlayer.is_playing());
+		assertArrayEquals(LampTest.bytes(4, 128, 128), lamp.received.toByteArray());
 	}
 
 	@Test
@@ -193,7 +232,7 @@ public class ClockTest
 		int start = Public.get_hour() * 60 + Public.get_minute() - 20 + 24 * 60;
 		Public.sleep_timer.start_hour = start / 60 % 24;
 		Public.sleep_timer.start_minute = start % 60;
-		Robolectric.buildService(AppService.class).create();
+		service = Robolectric.buildService(AppService.class).create().get();
 		Driver.until(() -> lamp.on == 0 && Public.b_lamp_on == false);
 		assertArrayEquals(LampTest.bytes(9, 2, 1), lamp.received.toByteArray());
 		assertFalse(Public.sleep_timer.on);
