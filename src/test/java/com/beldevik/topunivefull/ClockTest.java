@@ -59,6 +59,17 @@ public class ClockTest
 		((Thread)service.thread).join(5000);
 	}
 
+	// The alarm service started with the lamp paired, early enough in a minute to see an alarm set for it
+	void start_service()
+	{
+		lamp.pair();
+		Driver.remember(lamp);
+		service = Robolectric.buildService(AppService.class).create().get();
+		Calendar now = Calendar.getInstance();
+		if (now.get(Calendar.SECOND) > 50)
+			Driver.idle((61 - now.get(Calendar.SECOND)) * 1000);
+	}
+
 	static LEDActivity clock_page(LEDActivity a)
 	{
 		Driver.click(a.getWindow().getDecorView(), R.id.btn_clock);
@@ -168,12 +179,7 @@ public class ClockTest
 	@Test
 	public void the_alarm_opens_the_app_sends_its_scene_and_plays_its_ring()
 	{
-		lamp.pair();
-		Driver.remember(lamp);
-		service = Robolectric.buildService(AppService.class).create().get();
-		Calendar now = Calendar.getInstance();
-		if (now.get(Calendar.SECOND) > 50)
-			Driver.idle((61 - now.get(Calendar.SECOND)) * 1000);
+		start_service();
 		clock(Public.get_hour(), Public.get_minute(), 0, 2, 1);
 		clock(Public.get_hour(), Public.get_minute(), 0, 3, -1).on = false;
 		Public.clocks.edit(Public.clocks.get_clock(1));
@@ -190,12 +196,7 @@ public class ClockTest
 	@Test
 	public void an_every_day_alarm_goes_off_again_at_its_minute_the_next_day()
 	{
-		lamp.pair();
-		Driver.remember(lamp);
-		service = Robolectric.buildService(AppService.class).create().get();
-		Calendar now = Calendar.getInstance();
-		if (now.get(Calendar.SECOND) > 50)
-			Driver.idle((61 - now.get(Calendar.SECOND)) * 1000);
+		start_service();
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT-10:00"));
 		clock(Public.get_hour(), Public.get_minute(), 0x7f, 2, 1);
 		Driver.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
