@@ -56,6 +56,7 @@ public class AppService extends Service {
 
 	@Override
 	public void onDestroy() {
+		thread.interrupt(); // 结束轮询线程
 		super.onDestroy();
 	}
 
@@ -169,7 +170,7 @@ public class AppService extends Service {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return; // 服务已销毁
 				}
 			}
 		}

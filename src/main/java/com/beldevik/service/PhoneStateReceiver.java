@@ -14,10 +14,13 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
 	public static final String TAG = "PhoneStateReceiver";
 	public Handler handler;
+	private static boolean b_listening;	// 监听器只注册一次
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
+		if (b_listening) return;
+		b_listening = true;
 		handler = new Handler();
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 

@@ -241,10 +241,11 @@ public class AddSceneActivity extends Activity {
 
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
+			if (cursor == null) return;	// 图片不可用
+			if (!cursor.moveToFirst()) { cursor.close(); return; }
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			picturePath = cursor.getString(columnIndex);
+			picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
 			cursor.close();
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -254,6 +255,7 @@ public class AddSceneActivity extends Activity {
 			options.inInputShareable = true;
 
 			Bitmap tmp = BitmapFactory.decodeFile(picturePath, options);
+			if (tmp == null) return;	// 不是可读的图片
 			tmp = Public.bitmapZoom(tmp, 320, 240);
 			picturePath = Public.sd_path + "/tmp.png";
 

@@ -339,6 +339,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 	public void load_view()
 	{
 		setContentView(R.layout.main);
+		last_warm_value = -1;	// 新界面须重画暖光
 		
 		if (B_WITH_BT)
 		{
@@ -1012,7 +1013,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 		if (b_editing_mode_scene)
 		{
 			b_editing_mode_scene = false;
-			btn_tab_add.setBackgroundResource(R.drawable.tab_ok);
+			btn_tab_add.setBackgroundResource(R.drawable.btn_tab_add);
 		}
 		b_editing_mode_music = false;
 	}
@@ -1051,7 +1052,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 		if (b_editing_mode_scene)
 		{
 			b_editing_mode_scene = false;
-			btn_tab_add.setBackgroundResource(R.drawable.tab_ok);
+			btn_tab_add.setBackgroundResource(R.drawable.btn_tab_add);
 		}
 		b_editing_mode_music = false;
 	}
@@ -2068,7 +2069,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 			filter_update.addAction("BROADCAST_SLEEP_TIMER");
 			filter_update.addAction("BROADCAST_CONNECT_BT");
 			filter_update.addAction("BROADCAST_CHECK_COMPLETE");
-			registerReceiver(mBroadcastReceiver, filter_update);
+			registerReceiver(mBroadcastReceiver, filter_update, Context.RECEIVER_NOT_EXPORTED);
 			
       AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
       mRemoteControlClientReceiverComponent = new ComponentName(getPackageName(), 
@@ -2212,6 +2213,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 		}
     
     super.onDestroy();
+    mHandler_music.removeCallbacks(run_player_state);
     
     destory();
   }
@@ -2407,14 +2409,17 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 	  	lbl_music_artist.setText(artist);
 	  }
 	  
-	  mHandler_music.postDelayed(new Runnable()
-    {
-      public void run()
-      {
-      	LEDActivity.this.update_player_state();
-      }
-    }, 200L);
+	  mHandler_music.removeCallbacks(run_player_state); // 只保留一个刷新循环
+	  mHandler_music.postDelayed(run_player_state, 200L);
   }
+  
+  public Runnable run_player_state = new Runnable()
+  {
+    public void run()
+    {
+    	LEDActivity.this.update_player_state();
+    }
+  };
   
   public void update_volume()
   {
@@ -2774,7 +2779,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 	    	}
 	    	
 	    	int ring = bundle.getInt("ring");
-	    	if (ring != -1)
+	    	if (ring != -1 && MusicPlayer.ring_song != null)	// 铃声歌曲可能已从手机删除
 	    	{
   				MusicPlayer.b_ring_mode = true;
   				MusicPlayer.play(0);

@@ -31,6 +31,7 @@ public class SettingBluetoothActivity extends Activity {
 	private boolean b_first_click;
 	private boolean b_ack;
 	private int count;
+	private Runnable runnable_timeout;	// 等待应答超时
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){			
@@ -151,9 +152,9 @@ public class SettingBluetoothActivity extends Activity {
 								b_ack=false;
 								Comm.sendBinary(buf);
 								
-								m_handler.postDelayed(new Runnable() {
+								m_handler.postDelayed(runnable_timeout = new Runnable() {
 									public void run() {
-										if (!b_ack) {
+										if (!b_ack && !isFinishing()) {
 											Public.ShowAlert(getString(R.string.error),getString(R.string.timeout), SettingBluetoothActivity.this);
 											btn_tab_add.setEnabled(true);
 										}
@@ -177,7 +178,7 @@ public class SettingBluetoothActivity extends Activity {
 		IntentFilter filter_update = new IntentFilter();
 		filter_update.addAction("BROADCAST_ACK_BLUETOOTH");
 		filter_update.addAction("BROADCAST_ACK_RESET_BLUETOOTH");
-		registerReceiver(mBroadcastReceiver, filter_update);
+		registerReceiver(mBroadcastReceiver, filter_update, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -193,6 +194,7 @@ public class SettingBluetoothActivity extends Activity {
 			if ("BROADCAST_ACK_BLUETOOTH".equals(action)) {		
 				int status= intent.getExtras().getInt("BROADCAST_ACK_BLUETOOTH");				
 				b_ack=true;
+				m_handler.removeCallbacks(runnable_timeout);
 				btn_tab_add.setEnabled(true);	
 				if (status == 0) {//更改蓝牙名称时，失败							
 					Public.ShowAlert(getString(R.string.error),getString( R.string.failed_set_bluetooth), SettingBluetoothActivity.this);

@@ -57,6 +57,8 @@ public class SettingEqualizerActivity extends Activity {
 				}else{
 					//设置失败
 					Public.ShowToast(SettingEqualizerActivity.this,getString(R.string.failed_set_equalizer));					
+					select_row=getSharedPreferences("TopunivePreference", 0).getInt("setting_equalizer",0);	// 仍勾选已保存的设置
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -170,7 +172,7 @@ public class SettingEqualizerActivity extends Activity {
 		super.onResume();
 		IntentFilter filter_update = new IntentFilter();		
 		filter_update.addAction("BROADCAST_ACK_EQUALIZER");
-		registerReceiver(mBroadcastReceiver, filter_update);	
+		registerReceiver(mBroadcastReceiver, filter_update, Context.RECEIVER_NOT_EXPORTED);	
 		SharedPreferences settings = getSharedPreferences("TopunivePreference", 0);
 		select_row=settings.getInt("setting_equalizer",0);		
 		adapter.notifyDataSetChanged();
@@ -215,6 +217,8 @@ public class SettingEqualizerActivity extends Activity {
 				Public.ShowToast(SettingEqualizerActivity.this,getString(R.string.timeout));				
 				btn_tab_add.setEnabled(true);
 				b_sending=false;
+				select_row=getSharedPreferences("TopunivePreference", 0).getInt("setting_equalizer",0);
+				adapter.notifyDataSetChanged();
 			}
 		}
 	};

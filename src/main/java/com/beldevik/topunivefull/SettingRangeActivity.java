@@ -31,6 +31,7 @@ public class SettingRangeActivity extends Activity {
 	
 	private TextView lbl_title;
 	private boolean b_ack;
+	private Runnable runnable_timeout;	// 等待应答超时
 	private Handler m_handler = new Handler();
 	
 	private int min;
@@ -58,6 +59,7 @@ public class SettingRangeActivity extends Activity {
 				Bundle bd = intent.getExtras();
 				int rt = bd.getInt(action);
 				b_ack = true;
+				m_handler.removeCallbacks(runnable_timeout);
 				btn_tab_add.setEnabled(true);
 				
 				if(rt == 1) {
@@ -222,9 +224,9 @@ public class SettingRangeActivity extends Activity {
 					
 					Comm.sendBinary(msg);
 					
-					m_handler.postDelayed(new Runnable() {
+					m_handler.postDelayed(runnable_timeout = new Runnable() {
 			            public void run() {
-			            	if(!b_ack) {
+			            	if(!b_ack && !isFinishing()) {
 			            		Public.ShowAlert(getString(R.string.error), getString(R.string.timeout), SettingRangeActivity.this);
 			            		btn_tab_add.setEnabled(true);
 			            	}
@@ -277,7 +279,7 @@ public class SettingRangeActivity extends Activity {
 		/*注册设置应答广播*/
 		IntentFilter filter_update = new IntentFilter();
 	    filter_update.addAction("BROADCAST_ACK_RANGE");
-	    registerReceiver(mBroadcastReceiver, filter_update);
+	    registerReceiver(mBroadcastReceiver, filter_update, Context.RECEIVER_NOT_EXPORTED);
 	    /*注册设置应答广播*/
 	    
 	    range.setCurrentItem(Public.min_brightness_value-6);

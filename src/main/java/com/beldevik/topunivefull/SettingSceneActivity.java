@@ -281,6 +281,7 @@ public class SettingSceneActivity extends Activity {
 	public void load_scene()
 	{
 		b_picked=false;
+		Public.file_delete(Public.sd_path+"/tmp.png");	// 丢弃未保存的图片
 		Public.tmp_scene=Public.scenes.get_scene(select_row);
 		if(Public.tmp_scene!=null)
 		{
@@ -322,10 +323,11 @@ public class SettingSceneActivity extends Activity {
 
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst(); 
+			if (cursor == null) return;	// 图片不可用
+			if (!cursor.moveToFirst()) { cursor.close(); return; }
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			picturePath = cursor.getString(columnIndex);
+			picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
 			cursor.close();
 			// String picturePath contains the path of selected Image
 			BitmapFactory.Options options=new BitmapFactory.Options();
@@ -334,6 +336,7 @@ public class SettingSceneActivity extends Activity {
 			options.inPurgeable=true;
 			options.inInputShareable=true;
 			Bitmap bmp=BitmapFactory.decodeFile(picturePath,options);
+			if (bmp == null) return;	// 不是可读的图片
 			bmp=Public.bitmapZoom(bmp,320,240);
 			picturePath=Public.sd_path+"/tmp.png";
 			Public.bmp_to_file(bmp,picturePath);

@@ -143,7 +143,7 @@ public class SettingUpdateActivity extends Activity {
 		filter_update.addAction("BROADCAST_CHECK_COMPLETE");
 		filter_update.addAction("BROADCAST_DOWN_COMPLETE");
 		filter_update.addAction("BROADCAST_DOWN_PERCENT");
-		registerReceiver(mBroadcastReceiver, filter_update);
+		registerReceiver(mBroadcastReceiver, filter_update, Context.RECEIVER_NOT_EXPORTED);
 
 		hide_percent_value();
 		lbl_info.setText(getString(R.string.checking_new_version));
@@ -162,6 +162,7 @@ public class SettingUpdateActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mBroadcastReceiver);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -239,7 +240,7 @@ public class SettingUpdateActivity extends Activity {
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						progress.setVisibility(View.INVISIBLE);
-						lbl_info.setText(getString(R.string.download_complete));
+						lbl_info.setText(getString(update.file_download_path != "" ? R.string.download_complete : R.string.failed_download));
 						show_percent_value(100);
 						hide_percent_value();
 					}

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +39,7 @@ public class ClockTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	Lamp lamp = new Lamp("Topunive", "00:11:22:33:44:55");
-	AppService service;
+	ServiceController<AppService> service;
 	TimeZone zone = TimeZone.getDefault();
 
 	@Before
@@ -48,15 +49,17 @@ public class ClockTest
 		Driver.songs(tmp.getRoot(), "Morning", "Rain");
 	}
 
-	// The service's loop never ends by itself: a null job list ends it, so that it leaves the next test alone
+	// The system stops the service: its loop ends, and leaves the next test alone
 	@After
 	public void tearDown() throws Exception
 	{
 		TimeZone.setDefault(zone);
 		if (service == null)
 			return;
-		service.jobs = null;
-		((Thread)service.thread).join(5000);
+		Thread loop = service.get().thread;
+		service.destroy();
+		loop.join(3000);
+		assertFalse(loop.isAlive());
 	}
 
 	// The alarm service started with the lamp paired, early enough in a minute to see an alarm set for it
@@ -64,7 +67,7 @@ public class ClockTest
 	{
 		lamp.pair();
 		Driver.remember(lamp);
-		service = Robolectric.buildService(AppService.class).create().get();
+		service = Robolectric.buildService(AppService.class).create();
 		Calendar now = Calendar.getInstance();
 		if (now.get(Calendar.SECOND) > 50)
 			Driver.idle((61 - now.get(Calendar.SECOND)) * 1000);
@@ -194,6 +197,18 @@ public class ClockTest
 	}
 
 	@Test
+	public void an_alarm_whose_ring_is_gone_from_the_phone_sends_its_scene_and_rings_nothing()
+	{
+		start_service();
+		clock(Public.get_hour(), Public.get_minute(), 0, 2, 99);
+		Driver.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Driver.launch();
+		Driver.until(() -> lamp.received.size() >= 3);
+		Driver.idle(300);
+		assertFalse(MusicPlayer.is_playing());
+	}
+
+	@Test
 	public void an_every_day_alarm_goes_off_again_at_its_minute_the_next_day()
 	{
 		start_service();
@@ -233,7 +248,7 @@ public class ClockTest
 		int start = Public.get_hour() * 60 + Public.get_minute() - 20 + 24 * 60;
 		Public.sleep_timer.start_hour = start / 60 % 24;
 		Public.sleep_timer.start_minute = start % 60;
-		service = Robolectric.buildService(AppService.class).create().get();
+		service = Robolectric.buildService(AppService.class).create();
 		Driver.until(() -> lamp.on == 0 && Public.b_lamp_on == false);
 		assertArrayEquals(LampTest.bytes(9, 2, 1), lamp.received.toByteArray());
 		assertFalse(Public.sleep_timer.on);

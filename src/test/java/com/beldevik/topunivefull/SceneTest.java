@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,28 @@ public class SceneTest
 		s.default_pic = default_pic;
 		Public.scenes.add(s);
 		return Public.scenes.get_scene(Public.scenes.get_size() - 1);
+	}
+
+	// A photo on the phone, the media library's picture 1; picture 2 is not on the phone
+	Uri photo(int id) throws Exception
+	{
+		File photos = tmp.newFolder();
+		try (FileOutputStream out = new FileOutputStream(new File(photos, "photo.png")))
+		{
+			Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		MediaLibrary.serve(photos);
+		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+	}
+
+	// Picks each picture in turn with the screen's local picture button
+	static void pick(Activity a, Uri... pictures)
+	{
+		Driver.click(a.getWindow().getDecorView(), R.id.btn_local_scene_pic);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		for (Uri p : pictures)
+			shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(p));
 	}
 
 	static LEDActivity scene_page(LEDActivity a)
@@ -108,17 +131,10 @@ public class SceneTest
 		assertEquals(add.getString(R.string.please_enter_name), Driver.latest_dialog_message());
 		assertEquals(4, Public.scenes.get_size());
 
-		File photos = tmp.newFolder();
-		try (FileOutputStream out = new FileOutputStream(new File(photos, "photo.png")))
-		{
-			Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		MediaLibrary.serve(photos);
-		Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
-		Driver.click(add.getWindow().getDecorView(), R.id.btn_local_scene_pic);
-		Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		pick(add, photo(2));
+		assertEquals(View.INVISIBLE, add.findViewById(R.id.btn_local_scene_flag).getVisibility());
+		pick(add, photo(1));
+		assertEquals(View.VISIBLE, add.findViewById(R.id.btn_local_scene_flag).getVisibility());
 
 		((EditText)add.findViewById(R.id.edt_scene_name)).setText("Desk");
 		Driver.click(add.getWindow().getDecorView(), R.id.btn_tab_add);
@@ -164,17 +180,21 @@ public class SceneTest
 	}
 
 	@Test
-	public void settings_scene_edits_a_custom_scene()
+	public void settings_scene_edits_a_custom_scene_and_saves_no_picture_picked_for_another() throws Exception
 	{
 		LEDActivity a = Driver.launch_connected(lamp);
 		custom("Sofa", 40, 90, true);
-		custom("Bed", 10, 10, true);
+		String pic = Public.sd_path + "/" + custom("Bed", 10, 10, false).id + ".png";
+		new File(Public.sd_path).mkdirs();
+		Public.bmp_to_file(Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888), pic);
+		byte[] bed_pic = Files.readAllBytes(new File(pic).toPath());
 		Driver.click(a.getWindow().getDecorView(), R.id.btn_setting);
 		SettingActivity settings = Driver.opened(a, SettingActivity.class);
 		Driver.row(settings, R.id.list_setting, 1).findViewById(R.id.btn_setting_2).performClick();
 		SettingSceneActivity edit = Driver.opened(settings, SettingSceneActivity.class);
 		EditText name = edit.findViewById(R.id.edt_scene_name);
 		assertEquals("Sofa", name.getText().toString());
+		pick(edit, photo(2), photo(1));
 
 		Driver.click(edit.getWindow().getDecorView(), R.id.btn_setting);
 		Driver.tap_row(edit, R.id.list_scene, 1);
@@ -183,6 +203,7 @@ public class SceneTest
 		Driver.click(edit.getWindow().getDecorView(), R.id.btn_tab_add);
 		assertEquals(edit.getString(R.string.saved_successfully), Driver.latest_dialog_message());
 		assertEquals("Bedroom", new Scenes(a).get_scene(5).name);
+		assertArrayEquals(bed_pic, Files.readAllBytes(new File(pic).toPath()));
 	}
 
 	@Test

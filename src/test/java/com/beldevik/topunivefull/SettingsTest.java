@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,7 +96,7 @@ public class SettingsTest
 	}
 
 	@Test
-	public void a_lamp_name_with_no_answer_gives_the_timeout_error()
+	public void a_lamp_name_with_no_answer_gives_the_timeout_error_unless_the_screen_is_left()
 	{
 		main = Driver.launch_connected(lamp);
 		lamp.answers = false;
@@ -104,6 +105,29 @@ public class SettingsTest
 		Driver.click(s.getWindow().getDecorView(), R.id.btn_tab_add);
 		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
 		assertEquals(s.getString(R.string.timeout), Driver.latest_dialog_message());
+
+		Driver.click(s.getWindow().getDecorView(), R.id.btn_tab_add);
+		left_before_the_answer(s);
+	}
+
+	// The screen is closed at once: the time-out finds it closed and shows nothing on it
+	static void left_before_the_answer(Activity s)
+	{
+		Driver.click(s.getWindow().getDecorView(), R.id.btn_back);
+		int shown = ShadowDialog.getShownDialogs().size();
+		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void a_brightness_range_left_before_the_lamp_answers_shows_no_error()
+	{
+		main = Driver.launch_connected(lamp);
+		lamp.answers = false;
+		SettingRangeActivity s = setting(0, R.id.btn_setting_2, SettingRangeActivity.class);
+		Driver.click(s.getWindow().getDecorView(), R.id.btn_tab_add);
+		left_before_the_answer(s);
+		assertArrayEquals(LampTest.bytes(6, 6), lamp.received.toByteArray());
 	}
 
 	@Test

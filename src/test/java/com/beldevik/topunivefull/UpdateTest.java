@@ -80,6 +80,16 @@ public class UpdateTest
 	}
 
 	@Test
+	public void a_download_that_fails_says_so_and_installs_nothing() throws Exception
+	{
+		server_has("2.0");
+		new File(tmp.getRoot(), "TopuniveFull.apk").delete();
+		SettingUpdateActivity s = Robolectric.buildActivity(SettingUpdateActivity.class).setup().get();
+		Driver.until(() -> s.getString(R.string.failed_download).equals(info(s)));
+		assertNull(shadowOf(s).getNextStartedActivity());
+	}
+
+	@Test
 	public void the_same_version_is_already_the_latest() throws Exception
 	{
 		server_has("1.0");

@@ -114,7 +114,7 @@ public class BluetoothChatService
 		ConnectedThread r;
 		synchronized (this)
 		{
-			if (mState != STATE_CONNECTED)
+			if (mState != STATE_CONNECTED || mConnectedThread == null)
 				return;
 			r = mConnectedThread;
 		}

@@ -15,7 +15,6 @@ import android.os.ParcelFileDescriptor;
 import com.beldevik.topunivefull.Public;
 
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -208,6 +207,7 @@ public class MusicPlayer
 		if(mediaPlayer.isPlaying())
 		{
 			mediaPlayer.stop();
+			b_already_start = false;	// 停止后须重新加载
 		}
 	}
 	static public void backward()
@@ -322,10 +322,11 @@ public class MusicPlayer
         {
             BitmapFactory.Options options = new BitmapFactory.Options();
             FileDescriptor fd = null;
+            ParcelFileDescriptor pfd = null;
             if (albumid < 0)
             {
                 Uri uri = Uri.parse("content://media/external/audio/media/" + songid + "/albumart");
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+                pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd != null)
                 {
                     fd = pfd.getFileDescriptor();
@@ -334,7 +335,7 @@ public class MusicPlayer
             else
             {
                 Uri uri = ContentUris.withAppendedId(sArtworkUri, albumid);
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+                pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd != null)
                 {
                     fd = pfd.getFileDescriptor();
@@ -352,7 +353,8 @@ public class MusicPlayer
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             
             bm = BitmapFactory.decodeFileDescriptor(fd, null, options);
-        } catch (FileNotFoundException e)
+            if (pfd != null) pfd.close();
+        } catch (IOException e)
         {
         }
         return bm;
@@ -397,6 +399,7 @@ public class MusicPlayer
 				c_.moveToNext();
 			}	
 		}
+		if (c_ != null) c_.close();
 		Public.db.close();
 		
 	}

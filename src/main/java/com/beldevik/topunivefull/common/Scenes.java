@@ -73,6 +73,7 @@ public class Scenes
 				c.moveToNext();
 			}
 		}
+		if (c != null) c.close();
 		Public.db.close();
 		if (get_size() == 0) init_db();
 	}

@@ -34,13 +34,14 @@ public class Update
 					HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setReadTimeout(5000);
-					InputStream in = conn.getInputStream();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buf = new byte[256];
-					int n;
-					while ((n = in.read(buf)) > 0)
-						out.write(buf, 0, n);
-					in.close();
+					try (InputStream in = conn.getInputStream())
+					{
+						byte[] buf = new byte[256];
+						int n;
+						while ((n = in.read(buf)) > 0)
+							out.write(buf, 0, n);
+					}
 					String ver = out.toString("UTF-8").trim();
 					Float.parseFloat(ver);
 					file_version = ver;
@@ -58,6 +59,7 @@ public class Update
 	{
 		b_downloading = true;
 		final String url = context.getString(R.string.update_server) + "TopuniveFull.apk";
+		final String path = Public.sd_path + "/TopuniveFull.apk";
 		new Thread()
 		{
 			public void run()
@@ -66,32 +68,31 @@ public class Update
 				{
 					HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
 					int total = conn.getContentLength();
-					InputStream in = conn.getInputStream();
 					new File(Public.sd_path).mkdirs();
-					String path = Public.sd_path + "/TopuniveFull.apk";
-					FileOutputStream out = new FileOutputStream(path);
-					byte[] buf = new byte[4096];
-					int n, count = 0, last_percent = -1;
-					while ((n = in.read(buf)) > 0)
+					try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(path))
 					{
-						out.write(buf, 0, n);
-						count += n;
-						int percent = total > 0 ? (int)(count * 100L / total) : 0;
-						if (percent != last_percent && percent < 100)
+						byte[] buf = new byte[4096];
+						int n, count = 0, last_percent = -1;
+						while ((n = in.read(buf)) > 0)
 						{
-							last_percent = percent;
-							Intent intent = new Intent("BROADCAST_DOWN_PERCENT");
-							intent.putExtra("PERCENT", percent);
-							context.sendBroadcast(intent);
+							out.write(buf, 0, n);
+							count += n;
+							int percent = total > 0 ? (int)(count * 100L / total) : 0;
+							if (percent != last_percent && percent < 100)
+							{
+								last_percent = percent;
+								Intent intent = new Intent("BROADCAST_DOWN_PERCENT");
+								intent.putExtra("PERCENT", percent);
+								context.sendBroadcast(intent);
+							}
 						}
 					}
-					out.close();
-					in.close();
 					file_download_path = path;
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					new File(path).delete();	// 不留下不完整的文件
 				}
 				b_downloading = false;
 				context.sendBroadcast(new Intent("BROADCAST_DOWN_COMPLETE"));
