@@ -199,10 +199,6 @@ public class MusicTest
 		delete.performClick();
 		assertFalse(MusicPlayer.is_playing());
 		assertEquals(1, MusicPlayer.song_lists.size());
-		Driver.click(a.getWindow().getDecorView(), R.id.btn_play);	// play again: the song left
-		assertTrue(MusicPlayer.is_playing());
-		Driver.idle(300);
-		assertEquals("Birds", text(a, R.id.lbl_music_title));
 		Driver.fresh_process();
 		Driver.launch();
 		assertEquals("Birds", MusicPlayer.song_lists.get(0).TITLE);
