@@ -12,6 +12,7 @@ import com.beldevik.stubs.Lamp;
 import com.beldevik.stubs.ShadowLampDevice;
 import com.beldevik.topunivefull.common.Clock;
 import com.beldevik.topunivefull.common.Clocks;
+import com.beldevik.topunivefull.common.DbHelper;
 import com.beldevik.topunivefull.common.MusicPlayer;
 import com.beldevik.widget.WheelView;
 
@@ -62,15 +63,19 @@ public class ClockTest
 		assertFalse(loop.isAlive());
 	}
 
-	// The alarm service started with the lamp paired, early enough in a minute to see an alarm set for it
-	void start_service()
+	// The alarm service started with the lamp paired, early in a minute, after the alarms for that minute are set
+	// (as a user sets them before their time: the service's thread and the test share one database)
+	void start_service(Runnable set_alarms)
 	{
 		lamp.pair();
 		Driver.remember(lamp);
-		service = Robolectric.buildService(AppService.class).create();
 		Calendar now = Calendar.getInstance();
 		if (now.get(Calendar.SECOND) > 50)
 			Driver.idle((61 - now.get(Calendar.SECOND)) * 1000);
+		Public.db = new DbHelper(RuntimeEnvironment.getApplication());
+		Public.clocks = new Clocks(RuntimeEnvironment.getApplication());
+		set_alarms.run();
+		service = Robolectric.buildService(AppService.class).create();
 	}
 
 	static LEDActivity clock_page(LEDActivity a)
@@ -182,10 +187,11 @@ public class ClockTest
 	@Test
 	public void the_alarm_opens_the_app_sends_its_scene_and_plays_its_ring()
 	{
-		start_service();
-		clock(Public.get_hour(), Public.get_minute(), 0, 2, 1);
-		clock(Public.get_hour(), Public.get_minute(), 0, 3, -1).on = false;
-		Public.clocks.edit(Public.clocks.get_clock(1));
+		start_service(() -> {
+			clock(Public.get_hour(), Public.get_minute(), 0, 2, 1);
+			clock(Public.get_hour(), Public.get_minute(), 0, 3, -1).on = false;
+			Public.clocks.edit(Public.clocks.get_clock(1));
+		});
 		Driver.until(() -> {
 			Intent it = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 			return it != null && LEDActivity.class.getName().equals(it.getComponent().getClassName());
@@ -199,8 +205,7 @@ public class ClockTest
 	@Test
 	public void an_alarm_whose_ring_is_gone_from_the_phone_sends_its_scene_and_rings_nothing()
 	{
-		start_service();
-		clock(Public.get_hour(), Public.get_minute(), 0, 2, 99);
+		start_service(() -> clock(Public.get_hour(), Public.get_minute(), 0, 2, 99));
 		Driver.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Driver.launch();
 		Driver.until(() -> lamp.received.size() >= 3);
@@ -211,9 +216,10 @@ public class ClockTest
 	@Test
 	public void an_every_day_alarm_goes_off_again_at_its_minute_the_next_day()
 	{
-		start_service();
-		TimeZone.setDefault(TimeZone.getTimeZone("GMT-10:00"));
-		clock(Public.get_hour(), Public.get_minute(), 0x7f, 2, 1);
+		start_service(() -> {
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT-10:00"));
+			clock(Public.get_hour(), Public.get_minute(), 0x7f, 2, 1);
+		});
 		Driver.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Driver.launch();
 		Driver.until(() -> lamp.received.size() == 3 && MusicPlayer.is_playing());
