@@ -9,6 +9,7 @@ import com.beldevik.topunivefull.LEDActivity;
 import com.beldevik.topunivefull.Public;
 import com.beldevik.topunivefull.common.Clock;
 import com.beldevik.topunivefull.common.Clocks;
+import com.beldevik.topunivefull.common.BluetoothChatService;
 import com.beldevik.topunivefull.common.Comm;
 import com.beldevik.topunivefull.common.DbHelper;
 import com.beldevik.topunivefull.common.MusicLibrary;
@@ -107,8 +108,7 @@ public class AppService extends Service {
 					if (!Public.sleep_timer.b_triggered && value_now == (value_timer + add)) {
 						// 是否界面显示着， 是否已连接蓝牙
 						if (Public.b_ui_showing) {
-							// 状态 3 = 已连接
-							if (Comm.mChatService.getState() == 3) {
+							if (Comm.mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 								Public.sleep_timer.b_triggered = true;
 								/* 发送广播 */
 								Intent intent = new Intent("BROADCAST_SLEEP_TIMER");
@@ -131,7 +131,7 @@ public class AppService extends Service {
 						break;
 					}
 					if (Public.b_ui_showing) {
-						if (Comm.mChatService.getState() == 3) {
+						if (Comm.mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 							if (c.b_runned == false) {
 								c.b_runned = true; // 已运行。
 								

@@ -245,7 +245,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 	  Intent intent = new Intent(this, AppService.class);
 	  startService(intent);
 	  PollingUtils.startPollingService(this, 10, 
-    		AppService.class, "com.beldevik.service.TopuniveService");
+    		AppService.class, AppService.ACTION);
 	}
 	
 	public void show_splash_value(int pro)
@@ -718,7 +718,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
     					
     					if (Comm.mChatService != null)
     					{
-    						if (Comm.mChatService == null || Comm.mChatService.getState() == 3)
+    						if (Comm.mChatService == null || Comm.mChatService.getState() == BluetoothChatService.STATE_CONNECTED)
       					{
     	  					if (Public.b_lamp_on)
     	  					{
@@ -1337,7 +1337,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 	{
 		if (write_device)
 		{
-			if (Comm.mChatService == null || Comm.mChatService != null && Comm.mChatService.getState() != 3)
+			if (Comm.mChatService == null || Comm.mChatService != null && Comm.mChatService.getState() != BluetoothChatService.STATE_CONNECTED)
 			{
 				Public.ShowInfo(getString(R.string.prompt), getString(R.string.not_connected), this);
 				return;
@@ -1366,7 +1366,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
   	
   	if (write_device)
   	{
-  		if (Comm.mChatService.getState() != 3)
+  		if (Comm.mChatService.getState() != BluetoothChatService.STATE_CONNECTED)
     	{
       	Public.ShowInfo(getString(R.string.prompt), getString(R.string.not_connected), this);
     	}
@@ -2052,7 +2052,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
     if (Comm.mChatService != null)
     {
       Comm.mChatService.SetHandler(Comm.mHandler);
-      if (Comm.mChatService.getState() == 0)
+      if (Comm.mChatService.getState() == BluetoothChatService.STATE_NONE)
       {
         Comm.mChatService.start();
       }
@@ -2174,11 +2174,11 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
   	{
 			return;
   	}
-		if (Comm.mChatService.getState() == 3)
+		if (Comm.mChatService.getState() == BluetoothChatService.STATE_CONNECTED)
 		{
 			return;
 		}
-		if (Comm.mChatService.getState() == 2)
+		if (Comm.mChatService.getState() == BluetoothChatService.STATE_CONNECTING)
 		{
 			return;
 		}

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.beldevik.topunivefull.common.BluetoothChatService;
 import com.beldevik.topunivefull.common.Comm;
 
 public class SettingBluetoothActivity extends Activity {
@@ -137,7 +138,7 @@ public class SettingBluetoothActivity extends Activity {
 						Public.ShowInfo(getString(R.string.prompt),getString(R.string.not_connected), SettingBluetoothActivity.this);
 					}else{
 						if (Comm.mChatService != null) {
-							if (Comm.mChatService.getState()!= 3) {//3: 已连接
+							if (Comm.mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 								Public.ShowInfo(getString(R.string.prompt),getString(R.string.not_connected), SettingBluetoothActivity.this);
 						    }else{
 						    	btn_tab_add.setEnabled(false);						    	

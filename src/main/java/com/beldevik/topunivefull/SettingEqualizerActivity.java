@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beldevik.topunivefull.common.BluetoothChatService;
 import com.beldevik.topunivefull.common.Comm;
 
 public class SettingEqualizerActivity extends Activity {
@@ -48,7 +49,7 @@ public class SettingEqualizerActivity extends Activity {
 				b_sending=false;
 				btn_tab_add.setEnabled(true);
 				if (ef==select_row) {					
-					SharedPreferences settings = getSharedPreferences("TopunivePreference", 0);
+					SharedPreferences settings = getSharedPreferences("TopunivePreference", Context.MODE_PRIVATE);
 		    	    SharedPreferences.Editor edit = settings.edit();
 		    	    edit.putInt("setting_equalizer",select_row);
 		    	    edit.commit();
@@ -57,7 +58,7 @@ public class SettingEqualizerActivity extends Activity {
 				}else{
 					//设置失败
 					Public.ShowToast(SettingEqualizerActivity.this,getString(R.string.failed_set_equalizer));					
-					select_row=getSharedPreferences("TopunivePreference", 0).getInt("setting_equalizer",0);	// 仍勾选已保存的设置
+					select_row=getSharedPreferences("TopunivePreference", Context.MODE_PRIVATE).getInt("setting_equalizer",0);	// 仍勾选已保存的设置
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -173,7 +174,7 @@ public class SettingEqualizerActivity extends Activity {
 		IntentFilter filter_update = new IntentFilter();		
 		filter_update.addAction("BROADCAST_ACK_EQUALIZER");
 		registerReceiver(mBroadcastReceiver, filter_update, Context.RECEIVER_NOT_EXPORTED);	
-		SharedPreferences settings = getSharedPreferences("TopunivePreference", 0);
+		SharedPreferences settings = getSharedPreferences("TopunivePreference", Context.MODE_PRIVATE);
 		select_row=settings.getInt("setting_equalizer",0);		
 		adapter.notifyDataSetChanged();
 		
@@ -192,7 +193,7 @@ public class SettingEqualizerActivity extends Activity {
 				if (Comm.mChatService== null) {//未连接
 					Public.ShowInfo(getString(R.string.prompt),getString(R.string.not_connected), SettingEqualizerActivity.this);	
 				}else{
-					if (Comm.mChatService!= null&&Comm.mChatService.getState()==3) {//3: 已连接					
+					if (Comm.mChatService!= null&&Comm.mChatService.getState()==BluetoothChatService.STATE_CONNECTED) {					
 						btn_tab_add.setEnabled(false);
 						b_sending=true;
 						select_row=arg2;
@@ -217,7 +218,7 @@ public class SettingEqualizerActivity extends Activity {
 				Public.ShowToast(SettingEqualizerActivity.this,getString(R.string.timeout));				
 				btn_tab_add.setEnabled(true);
 				b_sending=false;
-				select_row=getSharedPreferences("TopunivePreference", 0).getInt("setting_equalizer",0);
+				select_row=getSharedPreferences("TopunivePreference", Context.MODE_PRIVATE).getInt("setting_equalizer",0);
 				adapter.notifyDataSetChanged();
 			}
 		}

@@ -129,7 +129,7 @@ public class SettingLanguageActivity extends Activity {
 							Public.language = select_row;
 							Public.switch_language(SettingLanguageActivity.this);
 							
-							SharedPreferences settings = SettingLanguageActivity.this.getSharedPreferences("TopunivePreference", 0);
+							SharedPreferences settings = SettingLanguageActivity.this.getSharedPreferences("TopunivePreference", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putInt("setting_language", select_row);
 							editor.commit();
@@ -166,7 +166,7 @@ public class SettingLanguageActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		SharedPreferences settings = this.getSharedPreferences("TopunivePreference", 0);
+		SharedPreferences settings = this.getSharedPreferences("TopunivePreference", Context.MODE_PRIVATE);
 		select_row = settings.getInt("setting_language", 0);
 		
 		adapter.notifyDataSetChanged();

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.beldevik.topunivefull.common.BluetoothChatService;
 import com.beldevik.topunivefull.common.Comm;
 import com.beldevik.widget.OnWheelChangedListener;
 import com.beldevik.widget.WheelView;
@@ -63,7 +64,7 @@ public class SettingRangeActivity extends Activity {
 				btn_tab_add.setEnabled(true);
 				
 				if(rt == 1) {
-					SharedPreferences settings = getSharedPreferences("TopunivePreference", 0);
+					SharedPreferences settings = getSharedPreferences("TopunivePreference", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("setting_min_value", min);
 					editor.commit();
@@ -209,8 +210,8 @@ public class SettingRangeActivity extends Activity {
         btn_tab_add.setBackgroundResource(R.drawable.btn_tab_ok);
         btn_tab_add.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				/* 仅在已连接(状态3)时发送 */
-				if((Comm.mChatService != null) && (Comm.mChatService.getState() == 3))
+				/* 仅在已连接时发送 */
+				if((Comm.mChatService != null) && (Comm.mChatService.getState() == BluetoothChatService.STATE_CONNECTED))
 				{
 					btn_tab_add.setEnabled(false);
 					

@@ -249,7 +249,7 @@ public class SettingUpdateActivity extends Activity {
 				if(update.file_download_path != ""){
 					File apkfile= new File(update.file_download_path);
 					if(apkfile.exists()){
-						Intent i = new Intent("android.intent.action.VIEW");
+						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setDataAndType(Uri.parse("file://" + apkfile.toString()),"application/vnd.android.package-archive");
 						startActivity(i);
 					}

@@ -104,7 +104,7 @@ public class Comm
 	// 未连接时不发送
 	public static void sendBinary(byte[] buf)
 	{
-		if (mChatService != null && mChatService.getState() == 3)
+		if (mChatService != null && mChatService.getState() == BluetoothChatService.STATE_CONNECTED)
 			mChatService.write(buf);
 	}
 }

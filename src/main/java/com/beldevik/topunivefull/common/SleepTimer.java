@@ -25,11 +25,11 @@ public class SleepTimer
 	}
 
 	public void load_setting(){
-		SharedPreferences settings = m_context.getSharedPreferences("TopunivePreference", 0);
+		SharedPreferences settings = m_context.getSharedPreferences("TopunivePreference", Context.MODE_PRIVATE);
 		value = settings.getInt("setting_sleep_timer_value", 0);
 	}
 	public void save(){
-		SharedPreferences settings = m_context.getSharedPreferences("TopunivePreference", 0);
+		SharedPreferences settings = m_context.getSharedPreferences("TopunivePreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("setting_sleep_timer", on);
 		editor.putInt("setting_sleep_timer_value", value);
