@@ -219,8 +219,8 @@ public class ClockRepeatActivity extends Activity{
 
 		private LayoutInflater mInflater;
 
-		public Adapter(Context Context) {
-			mInflater = LayoutInflater.from(Context);
+		public Adapter(Context context) {
+			mInflater = LayoutInflater.from(context);
 		}
 
 		public int getCount() {

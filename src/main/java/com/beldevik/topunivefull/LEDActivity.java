@@ -2105,7 +2105,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 		
     if (Public.b_force_quit_app)
     {
-      destory();
+      destroy();
       
       Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage( getBaseContext().getPackageName() );
       i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2215,10 +2215,10 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
     super.onDestroy();
     mHandler_music.removeCallbacks(run_player_state);
     
-    destory();
+    destroy();
   }
   
-  public void destory()
+  public void destroy()
   {
     Public.b_ui_showing = false;
     

@@ -41,13 +41,13 @@ public class SettingActivity extends Activity {
 	
 	public boolean b_force;
 	
-	public Bundle s;
+	public Bundle saved_instance_state;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		s = savedInstanceState;
+		saved_instance_state = savedInstanceState;
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.setting);
@@ -158,7 +158,7 @@ public class SettingActivity extends Activity {
 			if ( Public.require_update_setting == true ) {
 				Public.require_update_setting = false;
 				
-				onCreate(s);
+				onCreate(saved_instance_state);
 				b_force = true;
 				
 				load_view();

@@ -24,7 +24,7 @@ public class SleepTimerActivity extends Activity {
 	private ImageView img_nav_bar_bg_head, img_nav_bar_bg_tail;
 
 	private ListView lv;
-	private String[] repeat;
+	private String[] durations;
 	private Adapter adapter;
 	private int select_row;
 
@@ -117,7 +117,7 @@ public class SleepTimerActivity extends Activity {
 			}
 		});
 
-		repeat = new String[] { 
+		durations = new String[] { 
 				getString(R.string.sleep_timer_1), 
 				getString(R.string.sleep_timer_2), 
 				getString(R.string.sleep_timer_3), 
@@ -149,7 +149,7 @@ public class SleepTimerActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return repeat.length;
+			return durations.length;
 		}
 
 		@Override
@@ -178,8 +178,8 @@ public class SleepTimerActivity extends Activity {
 			}else{
 				holder.img_checkbox.setImageResource(R.drawable.checkbox);
 			}
-			if(position < repeat.length){
-				holder.lbl_title.setText(repeat[position]);
+			if(position < durations.length){
+				holder.lbl_title.setText(durations[position]);
 			}			
 			return convertView;
 		}
