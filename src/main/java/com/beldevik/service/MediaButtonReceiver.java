@@ -12,7 +12,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		if (event == null || event.getAction() != KeyEvent.ACTION_DOWN)
 			return;
 		switch (event.getKeyCode()) {

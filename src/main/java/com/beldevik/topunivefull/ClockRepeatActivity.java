@@ -19,8 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.beldevik.topunivefull.common.Clock;
-
 public class ClockRepeatActivity extends Activity{
 	private Button btn_back;
 	private TextView lbl_title;
@@ -141,9 +139,7 @@ public class ClockRepeatActivity extends Activity{
 		btn_tab_add.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				Clock tmp = Public.tmp_clock;
-
-				tmp.repeat = ((checked[1] ? 1 : 0) | (checked[2] ? 1 << 1 : 0)
+				Public.tmp_clock.repeat = ((checked[1] ? 1 : 0) | (checked[2] ? 1 << 1 : 0)
 						| (checked[3] ? 1 << 2 : 0)
 						| (checked[4] ? 1 << 3 : 0)
 						| (checked[5] ? 1 << 4 : 0)

@@ -648,7 +648,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
         {
         	led_view_pager = (Pager)findViewById(R.id.led_view_pager);
         	
-        	LayoutInflater lf=(LayoutInflater)((View)main_view_list.get(position)).getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+        	LayoutInflater lf=(LayoutInflater)main_view_list.get(position).getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         	
         	led_view1 = lf.inflate(R.layout.led_light, null);
         	led_view2 = lf.inflate(R.layout.led_scene, null);
@@ -1461,10 +1461,8 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
     }
 		
 		@Override
-    public View getView(final int _position, View convertView, ViewGroup parent)
+    public View getView(final int position, View convertView, ViewGroup parent)
 		{
-			final int position = _position;
-			
 				convertView = mInflater.inflate(R.layout.scene_row, null);
 				
 				SceneViewHolder holder = new SceneViewHolder();
@@ -1494,7 +1492,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
         	b_tail = true;
         }
         
-        if (_position == 0)
+        if (position == 0)
         {
         	holder.img_1.setVisibility(View.INVISIBLE);
           holder.img_2.setVisibility(View.INVISIBLE);
@@ -1524,7 +1522,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
     				holder.btn_2.setBackgroundResource(R.drawable.btn_mode_reading);
     			}
         }
-        else if (_position == 1)
+        else if (position == 1)
         {
         	holder.img_1.setVisibility(View.INVISIBLE);
         	holder.img_2.setVisibility(View.INVISIBLE);
@@ -2339,8 +2337,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
     }
     
     double pi = 3.1415926535;
-    double tan = 0.0f;
-    tan = Math.abs(k1 - k2) / (1.0 + k1 * k2);
+    double tan = Math.abs(k1 - k2) / (1.0 + k1 * k2);
     double angle_tan = Math.atan(tan) / pi * 180.0;
     
     if (p_end.x < width / 2)

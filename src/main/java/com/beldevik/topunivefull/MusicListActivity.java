@@ -241,8 +241,6 @@ public class MusicListActivity extends Activity {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final int pos = position;
-						
 			ViewHolder holder;
 			
 			if (convertView == null) {
@@ -276,7 +274,7 @@ public class MusicListActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					
-					Song song = MusicLibrary.song_lists.get(pos);
+					Song song = MusicLibrary.song_lists.get(position);
 			    	
 					lbl_music_title.setText(song.TITLE);
 					

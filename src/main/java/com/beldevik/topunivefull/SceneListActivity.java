@@ -179,8 +179,6 @@ public class SceneListActivity extends Activity {
 			
 			ViewHolder holder;
 			
-			int pos = position;
-		
 			if (convertView == null) {
 				
 				convertView = mInflater.inflate(R.layout.checkbox_row, null);
@@ -197,18 +195,18 @@ public class SceneListActivity extends Activity {
 				holder = (ViewHolder)convertView.getTag();
 			}
 			
-			if ( select_row == pos ) {
+			if ( select_row == position ) {
 				holder.img_checkbox.setImageResource(R.drawable.checkbox_checked);
 			}
 			else {
 				holder.img_checkbox.setImageResource(R.drawable.checkbox);
 			}
 					
-			if ( pos == 0 ) {
+			if ( position == 0 ) {
 				holder.lbl_title.setText(getString(R.string.none));
 			}
 			else {
-				Scene s = Public.scenes.get_scene(pos-1);
+				Scene s = Public.scenes.get_scene(position-1);
 				holder.lbl_title.setText(s.name);
 			}
 			

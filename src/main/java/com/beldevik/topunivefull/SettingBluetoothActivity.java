@@ -206,7 +206,7 @@ public class SettingBluetoothActivity extends Activity {
 					builder.setCancelable(false);
 					builder.setPositiveButton(getString(R.string.yes),new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int which) {								
-							byte[] buf={(byte)0x09,1};
+							byte[] buf={0x09,1};
 							Comm.sendBinary(buf);						
 							dialog.dismiss();
 						}

@@ -199,7 +199,7 @@ public class SettingEqualizerActivity extends Activity {
 						select_row=arg2;
 						adapter.notifyDataSetChanged();
 						//发送设置命令
-						byte[] buf={(byte)0x08,(byte)select_row};					
+						byte[] buf={0x08,(byte)select_row};					
 						
 						b_ack=false;
 						Comm.sendBinary(buf);						

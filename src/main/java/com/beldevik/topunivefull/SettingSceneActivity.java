@@ -287,7 +287,7 @@ public class SettingSceneActivity extends Activity {
 		{
 			b_default_pic=Public.tmp_scene.default_pic;
 			ll_scene_list.setVisibility(View.INVISIBLE);
-			edt_name.setText(Public.tmp_scene.name.toString()); 
+			edt_name.setText(Public.tmp_scene.name); 
 
 			if(Public.tmp_scene.default_pic)
 			{
@@ -370,7 +370,6 @@ public class SettingSceneActivity extends Activity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			final int pos=position;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.checkbox_row, null);
 				holder = new ViewHolder();
@@ -384,7 +383,7 @@ public class SettingSceneActivity extends Activity {
 
 
 			holder.img_checkbox.setVisibility(View.INVISIBLE); 
-			holder.lbl_title.setText(Public.scenes.get_scene(pos+4).name); 
+			holder.lbl_title.setText(Public.scenes.get_scene(position+4).name); 
 
 
 			return convertView;

@@ -86,8 +86,7 @@ public class MusicPlayer
 					else if (loop_mode == 2)
 					{
 						Random random = new Random();
-						int rd = random.nextInt(song_lists.size());
-						new_music_idx = rd;
+						new_music_idx = random.nextInt(song_lists.size());
 					}	
 				}
 				play(new_music_idx);
@@ -406,18 +405,16 @@ public class MusicPlayer
 
 	static public boolean contain_song(int song_id)
 	{
-		boolean b = false;
 		for (int i = 0; i < song_lists.size(); i++)
 		{
 			Song s = song_lists.get(i);
 			
 			if (s._ID == song_id)
 			{
-				b = true;
-				return b;
+				return true;
 			}
 		}
 		
-		return b;
+		return false;
 	}
 }

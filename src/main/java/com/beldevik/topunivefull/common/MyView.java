@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 
 public class MyView extends LinearLayout {
 
-	private MotionEvent e;
 	public MyView(Context context, AttributeSet attrs){
 
 		super(context, attrs);
@@ -19,7 +18,6 @@ public class MyView extends LinearLayout {
 	// 拦截所有触摸事件，不交给子控件
 	public boolean onInterceptTouchEvent(MotionEvent e){
 
-		e.getPointerCount();
 		return true; 
 
 	}
