@@ -127,6 +127,8 @@ public class SettingsTest
 		SettingRangeActivity s = setting(0, R.id.btn_setting_2, SettingRangeActivity.class);
 		Driver.click(s.getWindow().getDecorView(), R.id.btn_tab_add);
 		left_before_the_answer(s);
+		// the lamp reads on its own thread
+		Driver.until(() -> lamp.received.size() >= 2);
 		assertArrayEquals(LampTest.bytes(6, 6), lamp.received.toByteArray());
 	}
 
