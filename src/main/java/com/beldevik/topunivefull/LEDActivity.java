@@ -368,6 +368,8 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 		
 		btn_tab_led = (Button)findViewById(R.id.btn_tab_led);
 		btn_tab_add = (Button)findViewById(R.id.btn_tab_add);
+		btn_tab_add.setBackgroundResource(R.drawable.btn_tab_add);
+		btn_tab_add.setText(R.string.add);
 		btn_tab_music = (Button)findViewById(R.id.btn_tab_music);
 		ll_nav_bar_bg_left = (LinearLayout)findViewById(R.id.ll_nav_bar_bg_left);
 		ll_nav_bar_bg_right = (LinearLayout)findViewById(R.id.ll_nav_bar_bg_right);
@@ -1014,6 +1016,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 		{
 			b_editing_mode_scene = false;
 			btn_tab_add.setBackgroundResource(R.drawable.btn_tab_add);
+			btn_tab_add.setText(R.string.add);
 		}
 		b_editing_mode_music = false;
 	}
@@ -1053,6 +1056,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 		{
 			b_editing_mode_scene = false;
 			btn_tab_add.setBackgroundResource(R.drawable.btn_tab_add);
+			btn_tab_add.setText(R.string.add);
 		}
 		b_editing_mode_music = false;
 	}
@@ -1402,6 +1406,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 	    		b_editing_mode_scene = false;
 	    		scene_adapter.notifyDataSetChanged();
 	    		btn_tab_add.setBackgroundResource(R.drawable.btn_tab_add);
+	    		btn_tab_add.setText(R.string.add);
 	    	}
 	    	else if (idx > 3)
 	    	{
@@ -1409,6 +1414,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 	      	editing_scene_index = Integer.parseInt(v.getTag().toString());
 	      	scene_adapter.notifyDataSetChanged();
 	      	btn_tab_add.setBackgroundResource(R.drawable.btn_tab_back);
+	      	btn_tab_add.setText(R.string.back);
 	    	}
 	    	
 	    	return false;
@@ -1426,6 +1432,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 	    	b_editing_mode_scene = false;
 		  	scene_adapter.notifyDataSetChanged();
 		  	btn_tab_add.setBackgroundResource(R.drawable.btn_tab_add);
+		  	btn_tab_add.setText(R.string.add);
 	    }
 	  };
 		
@@ -1503,6 +1510,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
           
         	Scene s1, s2;
         	s1 = Public.scenes.get_scene(idx);
+        	holder.btn_1.setText(s1.name);
         	if (s1.value_warm == Public.value_warm && s1.value_cold == Public.value_cold)
       		{
       			holder.btn_1.setBackgroundResource(R.drawable.btn_mode_bright_select);
@@ -1513,6 +1521,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
       		}
         	
         	s2 = Public.scenes.get_scene(idx + 1);
+        	holder.btn_2.setText(s2.name);
     			if (s2.value_warm == Public.value_warm && s2.value_cold == Public.value_cold)
     			{
     				holder.btn_2.setBackgroundResource(R.drawable.btn_mode_reading_select);
@@ -1533,6 +1542,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
         	
         	Scene s1, s2;
         	s1 = Public.scenes.get_scene(idx);
+        	holder.btn_1.setText(s1.name);
     			if (s1.value_warm == Public.value_warm && s1.value_cold == Public.value_cold)
     			{
     				holder.btn_1.setBackgroundResource(R.drawable.btn_mode_warm_select);
@@ -1542,6 +1552,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
     				holder.btn_1.setBackgroundResource(R.drawable.btn_mode_warm);
     			}
     			s2 = Public.scenes.get_scene(idx + 1);
+    			holder.btn_2.setText(s2.name);
     			if (s2.value_warm == Public.value_warm && s2.value_cold == Public.value_cold)
     			{
     				holder.btn_2.setBackgroundResource(R.drawable.btn_mode_night_select);
@@ -2685,6 +2696,7 @@ public class LEDActivity extends Activity implements SeekBar.OnSeekBarChangeList
 		    		b_editing_mode_scene = false;
 		      	scene_adapter.notifyDataSetChanged();
 		      	btn_tab_add.setBackgroundResource(R.drawable.btn_tab_add);
+		      	btn_tab_add.setText(R.string.add);
 		      	last_touched = Public.get_1970_ms();
 	      	}
 		    }

@@ -57,7 +57,7 @@ public class Public
 	public static String sd_path = Environment.getExternalStorageDirectory().getPath() + "/TopuniveFull";
 
 	public static final int COLOR_TEXT_SCENE = 0xffffffff;
-	public static final int COLOR_TEXT_SCENE_HL = 0xff2a8fd6;
+	public static final int COLOR_TEXT_SCENE_HL = 0xffffd060;
 	public static final int COLOR_TEXT_HIGHLIGHT = 0xff2a8fd6;
 
 	public static int get_hour()

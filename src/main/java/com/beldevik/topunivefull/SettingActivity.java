@@ -242,19 +242,27 @@ public class SettingActivity extends Activity {
 			
 			if ( pos == 0 ) {
 				holder.btn_1.setBackgroundResource(R.drawable.btn_setting_bluetooth);
+				holder.btn_1.setText(R.string.setting_bluetooth);
 				holder.btn_2.setBackgroundResource(R.drawable.btn_setting_range);
+				holder.btn_2.setText(R.string.setting_range);
 			}
 			else if ( pos == 1 ) {
 				holder.btn_1.setBackgroundResource(R.drawable.btn_setting_language);
+				holder.btn_1.setText(R.string.setting_language);
 				holder.btn_2.setBackgroundResource(R.drawable.btn_setting_scene);
+				holder.btn_2.setText(R.string.setting_scene);
 			}
 			else if ( pos == 2 ) {
 				holder.btn_1.setBackgroundResource(R.drawable.btn_setting_update);
+				holder.btn_1.setText(R.string.setting_update);
 				holder.btn_2.setBackgroundResource(R.drawable.btn_setting_equalizer);
+				holder.btn_2.setText(R.string.setting_equalizer);
 			}
 			else if ( pos == 3 ) {
 				holder.btn_1.setBackgroundResource(R.drawable.btn_setting_qrcode);
+				holder.btn_1.setText(R.string.setting_qrcode);
 				holder.btn_2.setBackgroundResource(R.drawable.btn_setting_about);
+				holder.btn_2.setText(R.string.setting_about);
 			}
 			
 			holder.btn_1.setOnClickListener(new OnClickListener() {

@@ -97,6 +97,7 @@ public class SceneTest
 		View built_in = Driver.row(a, R.id.list_scene, 0);
 		assertEquals(R.drawable.btn_mode_bright, Driver.shown(built_in.findViewById(R.id.btn_scene_1)));
 		assertEquals(R.drawable.btn_mode_reading, Driver.shown(built_in.findViewById(R.id.btn_scene_2)));
+		assertEquals(a.getString(R.string.mode_reading), ((TextView)built_in.findViewById(R.id.btn_scene_2)).getText().toString());
 		View row = Driver.row(a, R.id.list_scene, 2);
 		assertEquals("Sofa", ((TextView)row.findViewById(R.id.lbl_name_1)).getText().toString());
 		row.findViewById(R.id.btn_scene_1).performClick();
@@ -173,7 +174,9 @@ public class SceneTest
 		Driver.idle(100);
 		View delete = Driver.row(a, R.id.list_scene, 2).findViewById(R.id.btn_delete_1);
 		assertEquals(View.VISIBLE, delete.getVisibility());
+		assertEquals(a.getString(R.string.back), ((TextView)a.findViewById(R.id.btn_tab_add)).getText().toString());
 		delete.performClick();
+		assertEquals(a.getString(R.string.add), ((TextView)a.findViewById(R.id.btn_tab_add)).getText().toString());
 		assertEquals(4, Public.scenes.get_size());
 		assertFalse(new File(pic).exists());
 		assertEquals(4, new Scenes(a).get_size());
